@@ -622,7 +622,7 @@ public class Lineart  extends View {
 					for (int i = 0;i<numElem;i++) {
 						if (elem[i].line == activeLine
 								&& (elem[i].x == undoStack.lastElement().first.second[i].x
-								|| elem[i].y == undoStack.lastElement().first.second[i].y)) {
+								&& elem[i].y == undoStack.lastElement().first.second[i].y)) {
 							nothingChanged = true;
 							break;
 						}
