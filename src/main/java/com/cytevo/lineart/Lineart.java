@@ -715,7 +715,7 @@ public class Lineart  extends View {
 							paint0.setStrokeCap(Paint.Cap.ROUND);
 							paintColor[numLine - 1] = paint0;
 							curvedLine[numLine - 1] = curvedLine[numLine - 2]; // new curved = last line
-							activeLine++;
+							activeLine = numLine - 1;
 							selIndex = numElem - 1;
 							buildBitmap();
 							invalidate();
