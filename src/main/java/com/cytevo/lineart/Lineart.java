@@ -538,7 +538,7 @@ public class Lineart  extends View {
 				} else if ((touchX - (save_x + 1)) * (touchX - (save_x + 1)) + (touchY - (save_y)) * (touchY - (save_y)) < contextRadius && isSaveOk) {
 					try {
 						Toast.makeText(getContext(), "Saved !", Toast.LENGTH_LONG).show();
-						CharSequence formattedDate = DateFormat.format("yyMMdd_hhmmss", new Date().getTime());
+						CharSequence formattedDate = DateFormat.format("yyMMdd_HHmmss", new Date().getTime());
                         File dirLineArt = new File(context.getExternalFilesDir(null) + "/LineArt/");
                         File dirGBR = new File(context.getExternalFilesDir(null) + "/LineArt/.gbr/");
                         File dirDTA = new File(context.getExternalFilesDir(null) + "/LineArt/.dta/");
