@@ -25,6 +25,16 @@ public class LineModeTest extends LineartTestBase {
     return canvas.bitmap2.getPixel((int) x, (int) y);
   }
 
+  void addNodeTo(int i) {
+    tapNode(i);
+    tap(canvas.add_x, canvas.add_y);
+  }
+
+  void deleteNode(int i) {
+    tapNode(i);
+    tap(canvas.del_x, canvas.del_y);
+  }
+
   // Job 1
   @Test
   public void startShowsDefaultLineInFiveMirroredSegmentsAndBothMenus() {
@@ -56,8 +66,7 @@ public class LineModeTest extends LineartTestBase {
   // Job 3
   @Test
   public void addNodeToTheSelectedOneUntilTheFortySlotsAreFull() {
-    tapNode(3);
-    tap(canvas.add_x, canvas.add_y);
+    addNodeTo(3);
     assertEquals(5, canvas.numElem);
     assertEquals(3, canvas.elem[4].parentid);
     assertTrue(canvas.elem[3].node);
@@ -70,32 +79,26 @@ public class LineModeTest extends LineartTestBase {
   // Job 4
   @Test
   public void deleteTheSelectedLeafButNotAMiddleNode() {
-    tapNode(3);
-    tap(canvas.del_x, canvas.del_y);
+    deleteNode(3);
     assertEquals(3, canvas.numElem);
     assertFalse(canvas.elem[2].node);
-    tapNode(1);
-    tap(canvas.del_x, canvas.del_y);
+    deleteNode(1);
     assertEquals("Can't Delete!", ShadowToast.getTextOfLatestToast());
     assertEquals(3, canvas.numElem);
   }
 
   @Test
   public void deleteRefusesARootWithTwoChildrenAndTheLastTwoNodes() {
-    tapNode(0);
-    tap(canvas.add_x, canvas.add_y);
-    tapNode(0);
-    tap(canvas.del_x, canvas.del_y);
+    addNodeTo(0);
+    deleteNode(0);
     assertEquals("Can't Delete!", ShadowToast.getTextOfLatestToast());
     assertEquals(5, canvas.numElem);
     for (int leaf : new int[] {4, 3, 2}) {
-      tapNode(leaf);
-      tap(canvas.del_x, canvas.del_y);
+      deleteNode(leaf);
     }
     assertEquals(2, canvas.numElem);
     ShadowToast.reset();
-    tapNode(1);
-    tap(canvas.del_x, canvas.del_y);
+    deleteNode(1);
     assertEquals("Can't Delete!", ShadowToast.getTextOfLatestToast());
     assertEquals(2, canvas.numElem);
   }
@@ -104,8 +107,7 @@ public class LineModeTest extends LineartTestBase {
   public void deletingALineDownToOneNodeRemovesTheLine() {
     tapMenu(ADD_LINE);
     for (int i = 0; i < 3; i++) {
-      tapNode(7 - i);
-      tap(canvas.del_x, canvas.del_y);
+      deleteNode(7 - i);
     }
     assertEquals(1, canvas.numLine);
     assertEquals(4, canvas.numElem);
@@ -186,8 +188,7 @@ public class LineModeTest extends LineartTestBase {
 
   @Test
   public void anAddedLineBecomesActiveWhicheverLineWasSelected() {
-    tapNode(3);
-    tap(canvas.add_x, canvas.add_y);
+    addNodeTo(3);
     tapMenu(ADD_LINE);
     tapMenu(ADD_LINE);
     tapNode(4);
@@ -240,8 +241,7 @@ public class LineModeTest extends LineartTestBase {
   public void undoRevertsSegmentCurveAddAndDeleteInTurn() {
     tapPlus();
     tap(canvas.curv_x, canvas.curv_y);
-    tapNode(3);
-    tap(canvas.add_x, canvas.add_y);
+    addNodeTo(3);
     tap(canvas.del_x, canvas.del_y);
     tap(canvas.rule_x, canvas.rule_y);
     assertTrue(canvas.curved[3]);
@@ -261,8 +261,7 @@ public class LineModeTest extends LineartTestBase {
   // Job 12
   @Test
   public void eraseDrawingAfterConfirmAndCancelKeepsIt() {
-    tapNode(3);
-    tap(canvas.add_x, canvas.add_y);
+    addNodeTo(3);
     tapMenu(ERASE);
     press(AlertDialog.BUTTON_NEGATIVE);
     assertEquals(5, canvas.numElem);
