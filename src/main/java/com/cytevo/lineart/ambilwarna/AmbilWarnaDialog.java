@@ -21,7 +21,6 @@ public class AmbilWarnaDialog {
 	}
 
 	private final AlertDialog dialog;
-	private final float[] hsv = new float[3];
 	private int chosen;
 
 	public AmbilWarnaDialog(Context context, int color, boolean isLine, boolean supportsAlpha, int strokeWidth, final OnAmbilWarnaListener listener) {
@@ -33,6 +32,7 @@ public class AmbilWarnaDialog {
 		final SeekBar width = (SeekBar) view.findViewById(R.id.ambilwarna_width);
 		chosen = color;
 		preview.setBackgroundColor(color);
+		final float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
 		hue.setProgress(Math.round(hsv[0]));
 		sat.setProgress(Math.round(hsv[1] * 100));
