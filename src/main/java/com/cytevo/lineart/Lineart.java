@@ -1033,10 +1033,10 @@ public class Lineart  extends View {
 				}
 
 
-				// Each MOVE posts an updater. It only changes segment after timer passes 10, then
-				// keeps repeating every REP_DELAY ms until UP clears the flags.
+				// Each MOVE posts an updater until one of them sees timer pass 10; that one keeps
+				// repeating every REP_DELAY ms until UP clears the flags.
 				if (mAutoDecrement||mAutoIncrement) {
-					repeatUpdateHandler.post(new RptUpdater());
+					if (timer <= 11) repeatUpdateHandler.post(new RptUpdater());
 					buildBitmap();
 					invalidate();
 				}

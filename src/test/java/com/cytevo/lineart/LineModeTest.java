@@ -216,9 +216,14 @@ public class LineModeTest extends LineartTestBase {
     touch(MotionEvent.ACTION_DOWN, canvas.zoomplus_x, canvas.zoomplus_y);
     for (int i = 0; i < 12; i++) touch(MotionEvent.ACTION_MOVE, canvas.zoomplus_x, canvas.zoomplus_y);
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-    touch(MotionEvent.ACTION_UP, canvas.zoomplus_x, canvas.zoomplus_y);
     int held = canvas.segment;
     assertTrue(held > 7);
+    // A finger that moves a little keeps one repeat going: still a step per REP_DELAY
+    for (int i = 0; i < 5; i++) touch(MotionEvent.ACTION_MOVE, canvas.zoomplus_x, canvas.zoomplus_y);
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+    assertTrue(canvas.segment - held <= 5);
+    touch(MotionEvent.ACTION_UP, canvas.zoomplus_x, canvas.zoomplus_y);
+    held = canvas.segment;
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
     assertEquals(held, canvas.segment);
   }
