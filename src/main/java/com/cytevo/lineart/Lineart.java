@@ -537,7 +537,6 @@ public class Lineart  extends View {
 					getContext().startActivity(intent); //preferencesActivity
 				} else if ((touchX - (save_x + 1)) * (touchX - (save_x + 1)) + (touchY - (save_y)) * (touchY - (save_y)) < contextRadius && isSaveOk) {
 					try {
-						Toast.makeText(getContext(), "Saved !", Toast.LENGTH_LONG).show();
 						CharSequence formattedDate = DateFormat.format("yyMMdd_HHmmss", new Date().getTime());
                         File dirLineArt = new File(context.getExternalFilesDir(null) + "/LineArt/");
                         File dirGBR = new File(context.getExternalFilesDir(null) + "/LineArt/.gbr/");
@@ -582,6 +581,7 @@ public class Lineart  extends View {
                         gbrfos.close();
                         dtafos.flush();
                         dtafos.close();
+						Toast.makeText(getContext(), "Saved !", Toast.LENGTH_LONG).show();
 						// Dims the save button until the next change.
 						isSaveOk=false;
 						invalidate();
