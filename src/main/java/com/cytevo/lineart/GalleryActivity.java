@@ -246,29 +246,24 @@ public class GalleryActivity extends Activity {
       return this.names;
     }
     
-    // Pairs the sorted .gbr images with the sorted .dta files by index
+    // Pairs each .gbr image, newest first, with the .dta file of the same name
     void getListFiles() {
       File file1 = new File(this.context.getExternalFilesDir(null), "/" + this.myFolder + "/.gbr");
-      File file2 = new File(this.context.getExternalFilesDir(null), "/" + this.myFolder + "/.dta");
       this.names.clear();
       this.data.clear();
       if (file1.isDirectory()) {
         File[] arrayOfFile1 = file1.listFiles();
-        File[] arrayOfFile2 = file2.listFiles();
         Arrays.sort(arrayOfFile1, Collections.reverseOrder());
-        Arrays.sort(arrayOfFile2, Collections.reverseOrder());
         int i = arrayOfFile1.length;
         for (int j = 0; j < i; j++) {
           File file3 = arrayOfFile1[j];
-          File file4 = arrayOfFile2[j];
           if (file3.isFile()) {
             String str1 = file3.getName();
-            String str2 = file4.getName();
             // Only .png entries are added, and to both lists at once, so names and data always
             // have equal length and matching indexes.
             if (str1.endsWith(".png")) {
               this.names.add(str1);
-              this.data.add(readFromFile(str2));
+              this.data.add(readFromFile(str1.substring(0, str1.lastIndexOf(".")) + ".dta"));
             } 
           } 
         } 

@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.TimeZone;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -137,6 +138,23 @@ public class FilesTest extends LineartTestBase {
     assertEquals(centreX() + 50, canvas.elem[3].x, 0.01);
     assertEquals(6, canvas.segment);
     assertTrue(canvas.curvedLine[0]);
+  }
+
+  @Test
+  public void eachPictureKeepsItsOwnDataWhenAnotherOnesIsGone() throws Exception {
+    moveLeafAndSave(centreX() + 50);
+    Thread.sleep(1000); // names carry the second
+    moveLeafAndSave(centreX() + 80);
+    String[] data = folder(".dta").list();
+    Arrays.sort(data);
+    assertTrue(folder(".dta/" + data[1]).delete());
+    GalleryActivity gallery = openGallery();
+    assertEquals(2, gallery.grid.getAdapter().getCount());
+    assertEquals("", gallery.data.get(0));
+    gallery.grid.performItemClick(null, 1, 0);
+    ShadowActivity result = shadowOf(gallery);
+    shadowOf(main).receiveResult(new Intent(main, GalleryActivity.class), result.getResultCode(), result.getResultIntent());
+    assertEquals(centreX() + 50, canvas.elem[3].x, 0.01);
   }
 
   @Test
