@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -19,6 +18,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -125,10 +126,11 @@ public class GalleryActivity extends Activity {
           public void onClick(View param1View) {
             // Sharing uses only the first selection; the button is visible only when exactly one
             // item is selected.
-            String str = (new File(GalleryActivity.this.getApplicationContext().getExternalFilesDir(null), "/" + GalleryActivity.this.myFolder + "/" + (String)GalleryActivity.this.names.get(((Integer)GalleryActivity.this.selectedItems.get(0)).intValue()))).getAbsolutePath();
+            File file = new File(GalleryActivity.this.getApplicationContext().getExternalFilesDir(null), "/" + GalleryActivity.this.myFolder + "/" + (String)GalleryActivity.this.names.get(((Integer)GalleryActivity.this.selectedItems.get(0)).intValue()));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.putExtra("android.intent.extra.TEXT", "#LineArt https://play.google.com/store/apps/details?id=com.cytevo.lineart");
-            intent.putExtra("android.intent.extra.STREAM", Uri.parse(str));
+            intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(GalleryActivity.this, BuildConfig.APPLICATION_ID + ".fileprovider", file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("image/png");
             GalleryActivity.this.startActivity(intent);
           }

@@ -26,6 +26,8 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.cytevo.lineart.ambilwarna.AmbilWarnaDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -723,9 +725,12 @@ public class Lineart  extends View {
 					} // end sel else
 				} else if ((touchX - (menu_x + menu_r * 18 + 16)) * (touchX - (menu_x + menu_r * 18 + 16)) + (touchY - (menu_y)) * (touchY - (menu_y)) < contextRadius) {
 					//SHARE LineArt
+					Uri picture = saveImage();
+					if (picture == null) return true; // not written, nothing to share
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.putExtra(Intent.EXTRA_TEXT,"#LineArt https://play.google.com/store/apps/details?id=com.cytevo.lineart");
-					share.putExtra(Intent.EXTRA_STREAM,Uri.parse(saveImage()));
+					share.putExtra(Intent.EXTRA_STREAM,picture);
+					share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					share.setType("image/png");
 					getContext().startActivity(share);
 					return true;
@@ -1255,10 +1260,11 @@ public class Lineart  extends View {
 	}
 
 	/**
-	 * Always writes the same temp file, overwritten on each share. It returns "" if writing fails.
+	 * Always writes the same temp file, overwritten on each share. It returns its content URI, or
+	 * null if writing fails.
 	 */
-	private String saveImage() { //gen imageToURI for share via ACTION_SEND to other apps
-		String mPath="";
+	private Uri saveImage() { //gen imageToURI for share via ACTION_SEND to other apps
+		Uri mPath=null;
 		try {
 			File dirLineArt = new File(context.getExternalFilesDir(null) + "/LineArt/");
 			dirLineArt.mkdirs();
@@ -1277,7 +1283,7 @@ public class Lineart  extends View {
 			fos.flush();
 			fos.close();
 
-			mPath = new File(context.getExternalFilesDir(null)+ "/LineArt/lineart_" + "temp" + ".png").getAbsolutePath();
+			mPath = FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".fileprovider", new File(context.getExternalFilesDir(null)+ "/LineArt/lineart_" + "temp" + ".png"));
 
 		} catch (Exception e) {
 			e.printStackTrace();

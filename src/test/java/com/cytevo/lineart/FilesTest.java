@@ -1,7 +1,9 @@
 package com.cytevo.lineart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.view.View;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -39,6 +42,18 @@ public class FilesTest extends LineartTestBase {
     return Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
   }
 
+  /** A receiving app opens the shared picture through the content resolver. */
+  void assertSharesPicture(Intent share, File picture) throws Exception {
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals("image/png", share.getType());
+    assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content", uri.getScheme());
+    try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+      assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
+    }
+  }
+
   // Job 19
   @Test
   public void saveAfterAChangeWritesPictureThumbnailAndData() throws Exception {
@@ -64,14 +79,14 @@ public class FilesTest extends LineartTestBase {
 
   // Job 20
   @Test
-  public void shareSendsThePictureAsPng() {
+  public void shareSendsThePictureAsPng() throws Exception {
     tapMenu(SHARE);
-    Intent share = shadowOf(main).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, share.getAction());
-    assertEquals("image/png", share.getType());
-    Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
-    assertEquals(folder("lineart_temp.png").getAbsolutePath(), picture.getPath());
+    assertSharesPicture(shadowOf(main).getNextStartedActivity(), folder("lineart_temp.png"));
     assertTrue(folder("lineart_temp.png").length() > 0);
+    // Nothing is shared when the picture can't be written
+    assertTrue(folder("lineart_temp.png").delete() && folder("lineart_temp.png").mkdir());
+    tapMenu(SHARE);
+    assertNull(shadowOf(main).getNextStartedActivity());
   }
 
   SettingsActivity openSettings() {
@@ -194,10 +209,7 @@ public class FilesTest extends LineartTestBase {
     gallery.grid.performItemClick(null, 0, 0);
     assertEquals(View.VISIBLE, gallery.btnShare.getVisibility());
     gallery.btnShare.performClick();
-    Intent share = shadowOf(gallery).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, share.getAction());
-    Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
-    assertEquals(folder(gallery.names.get(1)).getAbsolutePath(), picture.getPath());
+    assertSharesPicture(shadowOf(gallery).getNextStartedActivity(), folder(gallery.names.get(1)));
     gallery.grid.performItemClick(null, 0, 0);
     gallery.btnDelete.performClick();
     press(AlertDialog.BUTTON_POSITIVE);

@@ -9,6 +9,10 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
+import androidx.core.content.FileProvider;
+import java.lang.reflect.Field;
+import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,14 @@ public abstract class LineartTestBase {
     main = controller.get();
     canvas = main.lineart;
     screen();
+  }
+
+  /** FileProvider keeps its roots in a static cache, but each test has a files folder of its own. */
+  @After
+  public void forgetFileProviderRoots() throws Exception {
+    Field cache = FileProvider.class.getDeclaredField("sCache");
+    cache.setAccessible(true);
+    ((Map<?, ?>) cache.get(null)).clear();
   }
 
   void touch(int action, float x, float y) {
