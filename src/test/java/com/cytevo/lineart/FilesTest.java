@@ -35,6 +35,13 @@ public class FilesTest extends LineartTestBase {
     tapMenu(SAVE);
   }
 
+  /** The leaf at +50, then at +80 a second later: names carry the second. */
+  void saveTwoDrawings() throws InterruptedException {
+    moveLeafAndSave(centreX() + 50);
+    Thread.sleep(1000);
+    moveLeafAndSave(centreX() + 80);
+  }
+
   GalleryActivity openGallery() {
     shadowOf(main).clickMenuItem(0);
     Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -157,9 +164,7 @@ public class FilesTest extends LineartTestBase {
 
   @Test
   public void eachPictureKeepsItsOwnDataWhenAnotherOnesIsGone() throws Exception {
-    moveLeafAndSave(centreX() + 50);
-    Thread.sleep(1000); // names carry the second
-    moveLeafAndSave(centreX() + 80);
+    saveTwoDrawings();
     String[] data = folder(".dta").list();
     Arrays.sort(data);
     assertTrue(folder(".dta/" + data[1]).delete());
@@ -196,9 +201,7 @@ public class FilesTest extends LineartTestBase {
   // Job 23
   @Test
   public void galleryLongPressSelectsTapsToggleDeleteAndShare() throws Exception {
-    moveLeafAndSave(centreX() + 50);
-    Thread.sleep(1000); // names carry the second
-    moveLeafAndSave(centreX() + 80);
+    saveTwoDrawings();
     GalleryActivity gallery = openGallery();
     assertEquals(2, gallery.grid.getAdapter().getCount());
     gallery.grid.getOnItemLongClickListener().onItemLongClick(gallery.grid, null, 0, 0);
