@@ -301,7 +301,7 @@ public class Lineart  extends View {
 
 		}
 
-		if (sharedPrefs.getBoolean("show_segment",false) && isPattern^true) {
+		if (sharedPrefs.getBoolean("show_segment",false) && !isPattern) {
             drawSegment(c);
         }
 	}
@@ -407,9 +407,9 @@ public class Lineart  extends View {
 		float oldStrokeWidth = paintColor[line].getStrokeWidth();
 		paintColor[line].setStrokeWidth(0);
 		if (elem[i].parentid >= 0) {
-			if (curvedLine[line] ^ true)
+			if (!curvedLine[line])
 				c.drawLine(elem[i].x, elem[i].y, elem[elem[i].parentid].x, elem[elem[i].parentid].y, paintColor[line]);
-			else if (curved[i] ^ true)
+			else if (!curved[i])
 				drawCurvedLine(c, elem[i].x, elem[i].y, elem[elem[i].parentid].x, elem[elem[i].parentid].y, paintColor[line]); //for AddNode normal bezier
 			else {
 				drawCurvedLine(c, elem[elem[i].parentid].x, elem[elem[i].parentid].y, elem[i].x, elem[i].y, paintColor[line]);
@@ -635,7 +635,7 @@ public class Lineart  extends View {
 					invalidate();
 					return true;
 				} else if ((touchX - (menu_x + menu_r * 12 + 10)) * (touchX - (menu_x + menu_r * 12 + 10)) + (touchY - (menu_y)) * (touchY - (menu_y)) < contextRadius
-						&& ((fillMode && eraseFillSum>0) || (fillMode^true && eraseSum>0 && sel!="moveLine"))) {
+						&& ((fillMode && eraseFillSum>0) || (!fillMode && eraseSum>0 && sel!="moveLine"))) {
 					if (fillMode && eraseFillSum>0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						builder.setTitle("ERASE");
@@ -657,7 +657,7 @@ public class Lineart  extends View {
 						alertDialog.show();
 						return true;
 					} // end erase fill
-					else if (fillMode^true && eraseSum>0 && sel!="moveLine") {
+					else if (!fillMode && eraseSum>0 && sel!="moveLine") {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						builder.setTitle("ERASE");
 						builder.setMessage("Erase your drawing?");
@@ -679,7 +679,7 @@ public class Lineart  extends View {
 						alertDialog.show();
 						return true;
 					} // end erase drawing+Painting
-				} else if ((touchX - (menu_x + menu_r * 15 + 13)) * (touchX - (menu_x + menu_r * 15 + 13)) + (touchY - (menu_y)) * (touchY - (menu_y)) < contextRadius && fillMode^true) {
+				} else if ((touchX - (menu_x + menu_r * 15 + 13)) * (touchX - (menu_x + menu_r * 15 + 13)) + (touchY - (menu_y)) * (touchY - (menu_y)) < contextRadius && !fillMode) {
 					if (sel!="moveLine") {
 						// There are 10 paints. A new line takes 4 elements out of 40 slots, so
 						// numElem must be at most 36. Example: at 36 the new elements fill slots
@@ -694,9 +694,9 @@ public class Lineart  extends View {
 									// below the centre. The first is a root (newLine-1 is
 									// negative), each later element's parent is the one before it,
 									// and only the last is not a node.
-									elem[numElem] = new Element(newLine - 1, scrWidth / 2, scrHeight / 2 + i * 80, i==3?false:true, numLine);
+									elem[numElem] = new Element(newLine - 1, scrWidth / 2, scrHeight / 2 + i * 80, i!=3, numLine);
 								} else {
-									elem[numElem] = new Element(numElem - 1, scrWidth / 2, scrHeight / 2 + i * 80, i==3?false:true, numLine);
+									elem[numElem] = new Element(numElem - 1, scrWidth / 2, scrHeight / 2 + i * 80, i!=3, numLine);
 								}
 
 								numElem++;
@@ -734,13 +734,13 @@ public class Lineart  extends View {
 					share.setType("image/png");
 					getContext().startActivity(share);
 					return true;
-				} else if ((touchX - zoomplus_x) * (touchX - zoomplus_x) + (touchY - zoomplus_y) * (touchY - zoomplus_y) < contextRadius && fillMode^true) { // z+
+				} else if ((touchX - zoomplus_x) * (touchX - zoomplus_x) + (touchY - zoomplus_y) * (touchY - zoomplus_y) < contextRadius && !fillMode) { // z+
 					increment();
 					mAutoIncrement = true;
 					timer = 0;
 					buildBitmap();
 					invalidate();
-				} else if ((touchX - zoomminus_x) * (touchX - zoomminus_x) + (touchY - zoomminus_y) * (touchY - zoomminus_y) < contextRadius && fillMode^true) { // z-
+				} else if ((touchX - zoomminus_x) * (touchX - zoomminus_x) + (touchY - zoomminus_y) * (touchY - zoomminus_y) < contextRadius && !fillMode) { // z-
 					// Going from 1 down to 0 never auto-repeats. RptUpdater also stops once
 					// segment reaches 0.
 					if (segment == 1) {
@@ -755,7 +755,7 @@ public class Lineart  extends View {
 					invalidate();
 				} else {
 					if (selIndex >= 0) {
-						if ((touchX - mc_x) * (touchX - mc_x) + (touchY - mc_y) * (touchY - mc_y) < menu_r*1.5*1.5*(menu_r*1.5*1.5) && isPattern ^true) {
+						if ((touchX - mc_x) * (touchX - mc_x) + (touchY - mc_y) * (touchY - mc_y) < menu_r*1.5*1.5*(menu_r*1.5*1.5) && !isPattern) {
 							if (fillMode==false) {
 								sel = "showLine"; //drawPattern()
 								buildBitmap();
@@ -765,15 +765,15 @@ public class Lineart  extends View {
 							}
 							return true;
 						} // general line color
-						else if ((touchX - end_x) * (touchX - end_x) + (touchY - end_y) * (touchY - end_y) < contextRadius && isPattern^true) {
+						else if ((touchX - end_x) * (touchX - end_x) + (touchY - end_y) * (touchY - end_y) < contextRadius && !isPattern) {
 							if (fillMode == false) openDialog(paintColor[activeLine].getColor(),true); // Dialog call
 							else if (fillMode == true) {
 								if (sel == "pickColor") { sel = "";} else { sel = "pipet"; }
 							}
 							return true;
 						} // pick/fill color
-						else if ((touchX - curv_x) * (touchX - curv_x) + (touchY - curv_y) * (touchY - curv_y) < contextRadius && isPattern^true && fillMode^true) {
-							pushToStack(State.CURVED_LINE, activeLine, curvedLine[activeLine] == true ? 1 : 0);
+						else if ((touchX - curv_x) * (touchX - curv_x) + (touchY - curv_y) * (touchY - curv_y) < contextRadius && !isPattern && !fillMode) {
+							pushToStack(State.CURVED_LINE, activeLine, curvedLine[activeLine] ? 1 : 0);
 							curvedLine[activeLine] ^= true;
 							buildBitmap();
 							invalidate();
@@ -787,7 +787,7 @@ public class Lineart  extends View {
 								selIndex = -1;
 							} else if (fillMode == true) {
 								isSaveOk = true;
-								isPattern = isPattern^true;
+								isPattern = !isPattern;
 								if (isPattern==false) {// when deactivate fill pattern
                                     bitmapBg = Bitmap.createBitmap(scrWidth, scrHeight, Bitmap.Config.ARGB_8888);
 									Canvas cf = new Canvas(bitmapBg);
@@ -798,16 +798,16 @@ public class Lineart  extends View {
 							invalidate();
 							return true;
 						} // activateLine
-						else if ((touchX - rule_x) * (touchX - rule_x) + (touchY - rule_y) * (touchY - rule_y) < contextRadius && isPattern^true) {
+						else if ((touchX - rule_x) * (touchX - rule_x) + (touchY - rule_y) * (touchY - rule_y) < contextRadius && !isPattern) {
 							if (fillMode == false) {
 								// A root draws no segment itself, so the curve flag toggled for it
 								// is the one on the next element.
 								if (selIndex >= 0 && curvedLine[activeLine]) {
 									if (elem[selIndex].parentid < 0) {
-										pushToStack(State.CURVED, selIndex+1, curved[selIndex+1] == true ? 1:0);
-										curved[selIndex+1] = curved[selIndex+1]^true;
+										pushToStack(State.CURVED, selIndex+1, curved[selIndex+1] ? 1 : 0);
+										curved[selIndex+1] = !curved[selIndex+1];
 									} else {
-										pushToStack(State.CURVED, selIndex, curved[selIndex] == true ? 1:0);
+										pushToStack(State.CURVED, selIndex, curved[selIndex] ? 1 : 0);
 										curved[selIndex] ^= true;
 									}
 								}
@@ -815,11 +815,11 @@ public class Lineart  extends View {
 								invalidate();
 								return true;
 							} else if (fillMode == true) {
-								mirrorFill=mirrorFill^true;
+								mirrorFill=!mirrorFill;
 								return true;
 							}
 						} // draw curvedNode YES/NO
-						else if ((touchX - add_x) * (touchX - add_x) + (touchY - add_y) * (touchY - add_y) < contextRadius && isPattern^true) {
+						else if ((touchX - add_x) * (touchX - add_x) + (touchY - add_y) * (touchY - add_y) < contextRadius && !isPattern) {
 							if (fillMode == false) {
 								if (numElem != elem.length) {
 									pushToStack(State.POSITION, numElem, numLine); // undo create node
@@ -841,7 +841,7 @@ public class Lineart  extends View {
 								return true;
 							}
 						} // create node/pt/line
-						else if ((touchX - del_x) * (touchX - del_x) + (touchY - del_y) * (touchY - del_y) < contextRadius && isPattern^true) {
+						else if ((touchX - del_x) * (touchX - del_x) + (touchY - del_y) * (touchY - del_y) < contextRadius && !isPattern) {
 							if (fillMode==false) {
 								pushToStack(State.POSITION, numElem, numLine); //undo real delete node
 								// Only a leaf end or a root is deletable. Deletion is refused when
@@ -928,7 +928,7 @@ public class Lineart  extends View {
                         }
 					}
 
-					if (sel!="moveLine" && sel!="showLine" && sel!="pickColor" && sel!="floodFill" && isPattern^true) sel = "shift";
+					if (sel!="moveLine" && sel!="showLine" && sel!="pickColor" && sel!="floodFill" && !isPattern) sel = "shift";
 				}
 			} //end CASE DOWN
 			break;
@@ -1189,9 +1189,9 @@ public class Lineart  extends View {
 			} else if (stacktop.first.first == State.SEGMENT) {
 				segment = stacktop.second.first;
 			} else if (stacktop.first.first == State.CURVED) {
-				curved[stacktop.second.first] = stacktop.second.second==1?true:false;
+				curved[stacktop.second.first] = stacktop.second.second==1;
 			} else if (stacktop.first.first == State.CURVED_LINE) {
-				curvedLine[stacktop.second.first] = stacktop.second.second==1?true:false;
+				curvedLine[stacktop.second.first] = stacktop.second.second==1;
 			}
 			buildBitmap();
 			invalidate();
@@ -1317,7 +1317,7 @@ public class Lineart  extends View {
 				fillInProgress=false;
 				sel ="";}
 
-			if (isPattern ^ true) {
+			if (!isPattern) {
 				zoom *= detector.getScaleFactor();
 				// Zoom is clamped between the fit level (1, or .5 on the double canvas) and 5. The
 				// shift is then re-clamped to the new bounds.
@@ -1472,7 +1472,7 @@ public class Lineart  extends View {
 				while ((w.x >= 0) && (checkFill.getPixel(w.x, w.y) == targetColor)) {
 					if ((w.x==0) || (w.y==0) || (w.y==checkFill.getHeight()-1)) // avoid leak
 						if (++matchPixel>scrWidth*z || mScaleDetector.isInProgress()) { fillInProgress = false; return false; }
-					if (fillInProgress^true) return false;
+					if (!fillInProgress) return false;
 					checkFill.setPixel(w.x, w.y, replacementColor);
 					if (w.y>0
 							&& checkFill.getPixel(w.x, w.y-1)==targetColor) queue.add(new Point(w.x,w.y-1));
@@ -1482,7 +1482,7 @@ public class Lineart  extends View {
 				while ((e.x <= checkFill.getWidth() - 1) && (checkFill.getPixel(e.x, e.y) == targetColor)) {
 					if ((e.x==checkFill.getWidth()-1) || (e.y==0) || (e.y==checkFill.getHeight()-1))
 						if (++matchPixel>scrWidth*z || mScaleDetector.isInProgress()) { fillInProgress = false; return false; }
-					if (fillInProgress^true) return false;
+					if (!fillInProgress) return false;
 					checkFill.setPixel(e.x, e.y, replacementColor);
 					if (e.y>0
 							&& checkFill.getPixel(e.x, e.y-1)==targetColor) queue.add(new Point(e.x,e.y-1));
@@ -1494,7 +1494,7 @@ public class Lineart  extends View {
 		// Refuses the fill while picking a color, when the pixel already has fillColor and mirror
 		// fill is off, when the touch is in the bottom menu band of height 3*menu_r, or in pattern
 		// mode.
-		if ((sel=="pickColor" || (bitmap3.getPixel(sX,sY)==fillColor && mirrorFill^true)) || touchY>scrHeight-menu_r*3 || isPattern ) {
+		if ((sel=="pickColor" || (bitmap3.getPixel(sX,sY)==fillColor && !mirrorFill)) || touchY>scrHeight-menu_r*3 || isPattern ) {
 			fillInProgress = false;
 			return false;
 		}
@@ -1709,7 +1709,7 @@ public class Lineart  extends View {
 	void initApp() {
 		for (int i = 0; i < 4; i++) {
 			// Appends at numElem, so numElem must be 0 for the default line to start at slot 0.
-			elem[numElem] = new Element(i == 0 ? -1 : numElem-1, scrWidth/2, scrHeight/2+i*80, i!=3?true:false, 0);
+			elem[numElem] = new Element(i == 0 ? -1 : numElem-1, scrWidth/2, scrHeight/2+i*80, i!=3, 0);
 			numElem++;
 		}
 		dep_x = save_x;
@@ -1723,13 +1723,13 @@ public class Lineart  extends View {
 	 */
 	void makeRule(Canvas c, Canvas c2, int i, boolean isFirst) {
 		if (elem[i].parentid>=0) {
-			if (curvedLine[line] ^ true) c2.drawLine(elem[i].x+shiftX, elem[i].y+shiftY, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, paintColor[line]);
-			else if (curved[i] ^ true) drawCurvedLine(c2, elem[i].x+shiftX, elem[i].y+shiftY, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, paintColor[line]); //for AddNode normal bezier
+			if (!curvedLine[line]) c2.drawLine(elem[i].x+shiftX, elem[i].y+shiftY, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, paintColor[line]);
+			else if (!curved[i]) drawCurvedLine(c2, elem[i].x+shiftX, elem[i].y+shiftY, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, paintColor[line]); //for AddNode normal bezier
 			else {
                 drawCurvedLine(c2, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, elem[i].x+shiftX, elem[i].y+shiftY, paintColor[line]);
 			}
 		}
-		if (fillMode ^ true) {
+		if (!fillMode) {
 			int count;
 			float tSw = paintElemSelection.getStrokeWidth();
 			// The selection halo thickens with any line width above 3.
@@ -1744,12 +1744,12 @@ public class Lineart  extends View {
 					}
 
 					// find elem.parentid==i draw line to that ele.id
-					if (curvedLine[line] ^ true) c.drawLine(elem[i].x+shiftX, elem[i].y+shiftY, elem[count].x+shiftX, elem[count].y+shiftY, paintElemSelection);
-					else if (curved[count] ^ true) drawCurvedLine(c, elem[count].x+shiftX, elem[count].y+shiftY, elem[i].x+shiftX, elem[i].y+shiftY, paintElemSelection);
+					if (!curvedLine[line]) c.drawLine(elem[i].x+shiftX, elem[i].y+shiftY, elem[count].x+shiftX, elem[count].y+shiftY, paintElemSelection);
+					else if (!curved[count]) drawCurvedLine(c, elem[count].x+shiftX, elem[count].y+shiftY, elem[i].x+shiftX, elem[i].y+shiftY, paintElemSelection);
 					else drawCurvedLine(c, elem[i].x+shiftX, elem[i].y+shiftY, elem[count].x+shiftX, elem[count].y+shiftY, paintElemSelection);
 				} else {
-					if (curvedLine[line] ^ true) c.drawLine(elem[i].x+shiftX, elem[i].y+shiftY, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, paintElemSelection);
-					else if (curved[i] ^ true) drawCurvedLine(c, elem[i].x+shiftX, elem[i].y+shiftY, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, paintElemSelection); //for AddNode normal bezier
+					if (!curvedLine[line]) c.drawLine(elem[i].x+shiftX, elem[i].y+shiftY, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, paintElemSelection);
+					else if (!curved[i]) drawCurvedLine(c, elem[i].x+shiftX, elem[i].y+shiftY, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, paintElemSelection); //for AddNode normal bezier
 					else drawCurvedLine(c, elem[elem[i].parentid].x+shiftX, elem[elem[i].parentid].y+shiftY, elem[i].x+shiftX, elem[i].y+shiftY, paintElemSelection);
 				}
 				c.drawCircle(elem[i].x+shiftX,elem[i].y+shiftY,menu_e+5+f,paintElemSelection);
@@ -1827,7 +1827,7 @@ public class Lineart  extends View {
 		float c4 = (float) Math.cos(arc5);
 		float s4 = (float) Math.sin(arc5);
 
-		if (fillMode ^ true) {
+		if (!fillMode) {
 			c.drawLine(mc_x + conRadius * c4, mc_y + conRadius * s4, mc_x + hLineAdd * c4, mc_y + hLineAdd * s4, paint);
 		}
 
@@ -1930,7 +1930,7 @@ public class Lineart  extends View {
 			c.drawCircle(mc_x,mc_y-menu_r*3,menu_r,paint);
 			if (isPattern) //draw selected
 				c.drawCircle(mc_x,mc_y-menu_r*3,menu_r+2,paintRedSelection);
-			if (isPattern^true) {
+			if (!isPattern) {
 				paint.setStyle(Paint.Style.FILL);
 				c.drawRect(mc_x+add_r-menu_r/4,mc_y+add_s-menu_r/2,mc_x+add_r+menu_r/4+2,mc_y+add_s+menu_r/4, paint);
 				paint.setStyle(Paint.Style.STROKE);
@@ -1994,7 +1994,7 @@ public class Lineart  extends View {
 				paint.setStyle(Paint.Style.STROKE);
 				c.restore();
 
-				if (sel=="pickColor" && isPattern^true) {
+				if (sel=="pickColor" && !isPattern) {
 					pickX=mc_x+end_r; pickY=mc_y+end_s; //pick save pos
 					c.drawCircle(mc_x+end_r,mc_y+end_s,menu_r+2,paintRedSelection); //eye fill
 					// draw picked color at touch position
@@ -2058,7 +2058,7 @@ public class Lineart  extends View {
 		c.drawLine(menu_x-delta*2, menu_y+delta*13,menu_x-delta*2, menu_y+delta*7,paint);
 		c.drawCircle(menu_x,menu_y,menu_r,paint); //settings
 
-		if (isSaveOk ^ true) paint.setAlpha(100);
+		if (!isSaveOk) paint.setAlpha(100);
 		c.drawCircle(save_x+1,save_y,menu_r,paint); //save btn
 		c.drawRect(save_x+1-delta*14,save_y-delta*10,save_x+1+delta*14,save_y+delta*10,paint); //save corner
 		c.drawRect(save_x+1-delta*11,save_y-delta*10,save_x+1-delta*7,save_y-delta*12,paint);
@@ -2125,7 +2125,7 @@ public class Lineart  extends View {
 		}
 		// Shows the effective zoom, zoom*z.
 		if (mScaleDetector.isInProgress()) c.drawText(((int)(zoom*z*100)) + "%", menu_x+9*menu_r+7-menu_r/2-5, menu_y-menu_r*2-2, paint);
-		if (fillMode ^ true) {
+		if (!fillMode) {
 			if (eraseSum<=0 || sel=="moveLine") paint.setAlpha(100);
 		} else if (eraseFillSum<=0) paint.setAlpha(100);
 		c.drawCircle(menu_x+menu_r*12+10,menu_y,menu_r,paint);// clearCanvas menu
