@@ -65,7 +65,7 @@ public class Lineart  extends View {
 	float zoom;
 	float add_x,add_y,del_x,del_y,save_x,save_y,dnp_x,dnp_y;
 	float info_x,info_y,end_x,end_y,mc_x,mc_y; //mc - context menu centre
-    float zoomminus_x, zoomminus_y, zoomplus_x, zoomplus_y, dep_x;
+    float segmentminus_x, segmentminus_y, segmentplus_x, segmentplus_y, dep_x;
 	float menu_x, menu_y, menu_r, menu_e;
 	float curv_x,curv_y, rule_x,rule_y;
 	float shiftX, shiftY;
@@ -734,13 +734,13 @@ public class Lineart  extends View {
 					share.setType("image/png");
 					getContext().startActivity(share);
 					return true;
-				} else if ((touchX - zoomplus_x) * (touchX - zoomplus_x) + (touchY - zoomplus_y) * (touchY - zoomplus_y) < contextRadius && !fillMode) { // z+
+				} else if ((touchX - segmentplus_x) * (touchX - segmentplus_x) + (touchY - segmentplus_y) * (touchY - segmentplus_y) < contextRadius && !fillMode) { // segment+
 					increment();
 					mAutoIncrement = true;
 					timer = 0;
 					buildBitmap();
 					invalidate();
-				} else if ((touchX - zoomminus_x) * (touchX - zoomminus_x) + (touchY - zoomminus_y) * (touchY - zoomminus_y) < contextRadius && !fillMode) { // z-
+				} else if ((touchX - segmentminus_x) * (touchX - segmentminus_x) + (touchY - segmentminus_y) * (touchY - segmentminus_y) < contextRadius && !fillMode) { // segment-
 					// Going from 1 down to 0 never auto-repeats. RptUpdater also stops once
 					// segment reaches 0.
 					if (segment == 1) {
@@ -1694,10 +1694,10 @@ public class Lineart  extends View {
 		save_y = menu_y;
 		info_x = scrWidth-menu_r*4;
 		info_y = (float) (scrHeight-menu_r*1.5);
-		zoomminus_x = (float) (menu_r*1.5);
-		zoomminus_y = save_y-menu_r*4;
-		zoomplus_x = (float) (menu_r*1.5);
-		zoomplus_y = zoomminus_y-menu_r*3;
+		segmentminus_x = (float) (menu_r*1.5);
+		segmentminus_y = save_y-menu_r*4;
+		segmentplus_x = (float) (menu_r*1.5);
+		segmentplus_y = segmentminus_y-menu_r*3;
 		dnp_x = scrWidth-menu_r/2;
 		dnp_y = (float) (scrHeight-menu_r*1.2);
 		// Centres the slider, which gives pattern scale 1.
@@ -2023,8 +2023,8 @@ public class Lineart  extends View {
 			//draw Menu BG
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(background);
-			c.drawCircle(zoomplus_x,zoomplus_y,menu_r,paint);
-			c.drawCircle(zoomminus_x,zoomminus_y,menu_r,paint);
+			c.drawCircle(segmentplus_x,segmentplus_y,menu_r,paint);
+			c.drawCircle(segmentminus_x,segmentminus_y,menu_r,paint);
 			c.drawCircle(menu_x,menu_y,menu_r,paint); //settings
 			c.drawCircle(save_x+1,save_y,menu_r,paint); //save btn
 
@@ -2041,13 +2041,13 @@ public class Lineart  extends View {
 		// Alpha 100 marks a disabled button.
 		paint.setAlpha(255);
         if (fillMode || segment>=36) paint.setAlpha(100);
-		c.drawCircle(zoomplus_x,zoomplus_y,menu_r,paint);
-		c.drawLine(zoomplus_x-menu_r/2, zoomplus_y,zoomplus_x+menu_r/2, zoomplus_y,paint);
-		c.drawLine(zoomplus_x, zoomplus_y-menu_r/2, zoomplus_x, zoomplus_y+menu_r/2,paint);
+		c.drawCircle(segmentplus_x,segmentplus_y,menu_r,paint);
+		c.drawLine(segmentplus_x-menu_r/2, segmentplus_y,segmentplus_x+menu_r/2, segmentplus_y,paint);
+		c.drawLine(segmentplus_x, segmentplus_y-menu_r/2, segmentplus_x, segmentplus_y+menu_r/2,paint);
 		paint.setAlpha(255);
         if (segment == 0 || fillMode) paint.setAlpha(100);
-		c.drawCircle(zoomminus_x,zoomminus_y,menu_r,paint);
-		c.drawLine(zoomminus_x-menu_r/2, zoomminus_y,zoomminus_x+menu_r/2, zoomminus_y,paint);
+		c.drawCircle(segmentminus_x,segmentminus_y,menu_r,paint);
+		c.drawLine(segmentminus_x-menu_r/2, segmentminus_y,segmentminus_x+menu_r/2, segmentminus_y,paint);
 		paint.setAlpha(255);
 		float delta = menu_r/24;
 		c.drawLine(menu_x-delta*10,menu_y-delta*10,menu_x+delta*10,menu_y-delta*10,paint);

@@ -144,12 +144,12 @@ public class FilesTest extends LineartTestBase {
   // Job 22
   @Test
   public void aTapInTheGalleryLoadsTheDrawingBack() {
-    tap(canvas.zoomplus_x, canvas.zoomplus_y);
+    tap(canvas.segmentplus_x, canvas.segmentplus_y);
     tap(canvas.curv_x, canvas.curv_y);
     moveLeafAndSave(centreX() + 50);
     tapMenu(ERASE);
     press(AlertDialog.BUTTON_POSITIVE);
-    tap(canvas.zoomminus_x, canvas.zoomminus_y);
+    tap(canvas.segmentminus_x, canvas.segmentminus_y);
     GalleryActivity gallery = openGallery();
     shadowOf(main).receiveResult(new Intent(main, GalleryActivity.class), Activity.RESULT_CANCELED, null);
     assertEquals(centreX(), canvas.elem[3].x, 0.01);

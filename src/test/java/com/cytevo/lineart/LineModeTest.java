@@ -199,11 +199,11 @@ public class LineModeTest extends LineartTestBase {
   }
 
   void tapPlus() {
-    tap(canvas.zoomplus_x, canvas.zoomplus_y);
+    tap(canvas.segmentplus_x, canvas.segmentplus_y);
   }
 
   void tapMinus() {
-    tap(canvas.zoomminus_x, canvas.zoomminus_y);
+    tap(canvas.segmentminus_x, canvas.segmentminus_y);
   }
 
   // Job 10
@@ -213,16 +213,16 @@ public class LineModeTest extends LineartTestBase {
     assertEquals(6, canvas.segment);
     tapMinus();
     assertEquals(5, canvas.segment);
-    touch(MotionEvent.ACTION_DOWN, canvas.zoomplus_x, canvas.zoomplus_y);
-    for (int i = 0; i < 12; i++) touch(MotionEvent.ACTION_MOVE, canvas.zoomplus_x, canvas.zoomplus_y);
+    touch(MotionEvent.ACTION_DOWN, canvas.segmentplus_x, canvas.segmentplus_y);
+    for (int i = 0; i < 12; i++) touch(MotionEvent.ACTION_MOVE, canvas.segmentplus_x, canvas.segmentplus_y);
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
     int held = canvas.segment;
     assertTrue(held > 7);
     // A finger that moves a little keeps one repeat going: still a step per REP_DELAY
-    for (int i = 0; i < 5; i++) touch(MotionEvent.ACTION_MOVE, canvas.zoomplus_x, canvas.zoomplus_y);
+    for (int i = 0; i < 5; i++) touch(MotionEvent.ACTION_MOVE, canvas.segmentplus_x, canvas.segmentplus_y);
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
     assertTrue(canvas.segment - held <= 5);
-    touch(MotionEvent.ACTION_UP, canvas.zoomplus_x, canvas.zoomplus_y);
+    touch(MotionEvent.ACTION_UP, canvas.segmentplus_x, canvas.segmentplus_y);
     held = canvas.segment;
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
     assertEquals(held, canvas.segment);
