@@ -77,7 +77,7 @@ public class Lineart  extends View {
 	 * an element index and its old flag as 1/0, and CURVED_LINE a line index and its old flag as
 	 * 1/0.
 	 */
-	private Stack<Pair<Pair<Enum, Element[]>, Pair<Integer,Integer>>> undoStack = new Stack<>();
+	private Stack<Pair<Pair<State, Element[]>, Pair<Integer,Integer>>> undoStack = new Stack<>();
 	private Stack<Bitmap> undoFillStack = new Stack<>();
 	public Element[] elem;
 	private ScaleGestureDetector mScaleDetector;
@@ -1143,7 +1143,7 @@ public class Lineart  extends View {
 	 * Every push marks the drawing unsaved and counts toward enabling the erase button. At 30
 	 * entries the oldest is dropped. Only the first numElem elements are deep-copied.
 	 */
-	public void pushToStack(Enum enu, int i1, int i2) {
+	public void pushToStack(State state, int i1, int i2) {
 		isSaveOk=true;
 		eraseSum++;
 		if (undoStack.size() == MAX_STACK_SIZE) undoStack.remove(0);
@@ -1156,7 +1156,7 @@ public class Lineart  extends View {
 			tElem[i].node = elem[i].node;
 			tElem[i].line = elem[i].line;
 		}
-		undoStack.push(new Pair<Pair<Enum, Element[]>, Pair<Integer, Integer>>(new Pair<Enum, Element[]>(enu, tElem), new Pair<Integer, Integer>(i1, i2)));
+		undoStack.push(new Pair<>(new Pair<>(state, tElem), new Pair<>(i1, i2)));
 	}
 
 	public void pushToFillStack() {
@@ -1174,7 +1174,7 @@ public class Lineart  extends View {
 		if (!undoStack.empty()) {
 			selIndex=-1; activeLine=0;
 			eraseSum--;
-			Pair<Pair<Enum, Element[]>, Pair<Integer, Integer>> stacktop = undoStack.pop();
+			Pair<Pair<State, Element[]>, Pair<Integer, Integer>> stacktop = undoStack.pop();
 			if (stacktop.first.first == State.POSITION) {
 				// The snapshot array itself becomes elem. Its slots from numElem upward are null,
 				// so adding an element must always create a new Element. Curve flags are not part
