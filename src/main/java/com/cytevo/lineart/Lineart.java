@@ -92,7 +92,7 @@ public class Lineart  extends View {
 	private Handler repeatUpdateHandler = new Handler();
 
 	boolean fillMode = false, bigCircle, mirrorFill = false, isPattern = false, fillInProgress;
-	int fillColor = 0xffff0000, background = -1;
+	int fillColor = Color.RED, background = Color.WHITE;
 	String sel;
 
 	private boolean mAutoIncrement = false;
@@ -135,13 +135,13 @@ public class Lineart  extends View {
 		paintElemSelection.setStyle(Paint.Style.STROKE);
 		paintElemSelection.setAlpha(60);
 
-		paintRedSelection.setColor(0xffff0000);
+		paintRedSelection.setColor(Color.RED);
 		paintRedSelection.setAntiAlias(true);
 		paintRedSelection.setStrokeWidth(2);
 		paintRedSelection.setStyle(Paint.Style.STROKE);
 
 		// color of menu
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(0);
 		paint.setStyle(Paint.Style.STROKE);
@@ -1075,7 +1075,7 @@ public class Lineart  extends View {
 					// Priority is an opaque line pixel at the touch, then the fill pixel, then the
 					// background. bitmap2 and bitmapBg use screen coordinates; bitmap3 uses canvas
 					// coordinates.
-					fillColor  = bitmap3.getPixel(tX,tY)!=0? bitmap3.getPixel(tX,tY):0x00000000;
+					fillColor  = bitmap3.getPixel(tX,tY)!=0? bitmap3.getPixel(tX,tY):Color.TRANSPARENT;
                     fillColor = bitmap2.getPixel((int)touchX,(int)touchY)!=0 && Color.alpha(bitmap2.getPixel((int)touchX,(int)touchY))==0xff ? bitmap2.getPixel((int)touchX,(int)touchY):fillColor;
                     fillColor = fillColor!=0?fillColor:bitmapBg.getPixel((int)touchX,(int)touchY);
 				}
@@ -1819,7 +1819,7 @@ public class Lineart  extends View {
 
 		c.drawCircle(mc_x,mc_y,conRadius,paint);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		if (isPattern) paint.setColor(Color.TRANSPARENT);
 		c.drawCircle(mc_x, mc_y, conRadius, paint);
 		c.drawLine(mc_x+conRadius*c3, mc_y+conRadius*s3, mc_x +hLineAdd*c3, mc_y +hLineAdd*s3, paint);
@@ -1843,7 +1843,7 @@ public class Lineart  extends View {
 		c.drawLine(mc_x+conRadius*c1, mc_y+conRadius*s1, mc_x + hLineAdd * c1, mc_y + hLineAdd * s1, paint);
 		c.drawLine(mc_x+conRadius*c2, mc_y+conRadius*s2, mc_x + hLineAdd * c2, mc_y + hLineAdd * s2, paint);
 
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		if (isPattern) {
 			int tempC = this.background;
 			if (this.background==Color.TRANSPARENT) // prevent pattern button invisible
@@ -1852,7 +1852,7 @@ public class Lineart  extends View {
 			paint.setColor(tempC);
 			c.drawCircle(mc_x,mc_y-menu_r*3,menu_r,paint);
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 		}
 		if (fillMode == false) {
 			c.drawCircle(mc_x+add_r,mc_y+add_s,menu_r,paint); // draw plus
@@ -1864,10 +1864,10 @@ public class Lineart  extends View {
 			paintColor[activeLine].setStyle(Paint.Style.FILL);
 			c.drawCircle(mc_x+end_r,mc_y+end_s,menu_r,paintColor[activeLine]);
 			paintColor[activeLine].setStyle(Paint.Style.STROKE);
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			paint.setStyle(Paint.Style.FILL);
 			c.drawCircle(mc_x+end_r,mc_y+end_s,(paintColor[activeLine].getStrokeWidth()-(2*z)*(z-1))/2,paint);
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 			paint.setStyle(Paint.Style.STROKE);
 			c.drawCircle(mc_x+end_r,mc_y+end_s,menu_r,paint);//end draw markerColor
 
@@ -1946,7 +1946,7 @@ public class Lineart  extends View {
 				paint.setColor(background);
 				c.drawPath(path,paint);
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setColor(0xff000000);
+				paint.setColor(Color.BLACK);
 				c.drawPath(path, paint);
 
 				//draw eraser btn
@@ -1958,7 +1958,7 @@ public class Lineart  extends View {
 				c.drawCircle(mc_x+del_r,mc_y+del_s,menu_r,paint);
 
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setColor(0xff000000);
+				paint.setColor(Color.BLACK);
 				c.drawCircle(mc_x+del_r,mc_y+del_s,menu_r,paint); //draw circle edge
 
 				RectF rec = new RectF();
@@ -1984,7 +1984,7 @@ public class Lineart  extends View {
 				paint.setColor(Color.RED);
 				c.drawPath(pl,paint); //eye dropper choice/toggle
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setColor(0xff000000);
+				paint.setColor(Color.BLACK);
 				c.drawLine(mc_x+end_r, mc_y+end_s + menu_r*2/3, mc_x+end_r - 2, mc_y+end_s + menu_r*2/3 - 5, paint);
 				c.drawLine(mc_x+end_r - 2, mc_y+end_s - menu_r/3 - 5, mc_x+end_r - 2, mc_y+end_s + menu_r*2/3 - 5, paint);
 				c.drawLine(mc_x+end_r, mc_y+end_s + menu_r*2/3, mc_x+end_r + 2, mc_y+end_s + menu_r*2/3 - 5, paint);
@@ -2004,11 +2004,11 @@ public class Lineart  extends View {
                     int tempCol = bitmap2.getPixel((int)touchX,(int)touchY)!=0 && Color.alpha(bitmap2.getPixel((int)touchX,(int)touchY))==0xff ? bitmap2.getPixel((int)touchX,(int)touchY):bitmap3.getPixel(tX,tY);
                     tempCol = tempCol!=0?tempCol:bitmapBg.getPixel((int)touchX,(int)touchY);
 
-					if (touchX==pickX+70 && touchY==pickY+70) paint.setColor(0x00000000);
+					if (touchX==pickX+70 && touchY==pickY+70) paint.setColor(Color.TRANSPARENT);
 					else paint.setColor(tempCol);
 					c.drawCircle(touchX-70,touchY-70,menu_r,paint);
 					paint.setStyle(Paint.Style.STROKE);
-					paint.setColor(0xff000000);
+					paint.setColor(Color.BLACK);
 					c.drawCircle(touchX-70,touchY-70,menu_r,paint);
 				}
 				c.drawCircle(mc_x+end_r, mc_y+end_s, menu_r, paint);
@@ -2036,7 +2036,7 @@ public class Lineart  extends View {
 
 			c.drawCircle(menu_x+menu_r*9+7-zoomPatternX,menu_y-menu_r*4,menu_r,paint);
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 		}
 		// Alpha 100 marks a disabled button.
 		paint.setAlpha(255);
@@ -2093,7 +2093,7 @@ public class Lineart  extends View {
 		}
 		c.drawPath(path,paint);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		c.drawPath(path, paint);
 		if (sel=="moveLine") {
 			float r=menu_r*1.5f;
@@ -2111,13 +2111,13 @@ public class Lineart  extends View {
 			paint.setStrokeWidth(3);
 			c.drawLine(menu_x+3*menu_r+1,menu_y-menu_r*4,menu_x+menu_r*9+7-zoomPatternX,menu_y-menu_r*4,paint);
 			c.drawCircle(menu_x+menu_r*9+7-zoomPatternX,menu_y-menu_r*4,menu_r,paint); //pattern zoom slider knob
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(0);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(background);
 			c.drawCircle(menu_x+menu_r*12+10,menu_y-menu_r*4,menu_r,paint);
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 			c.drawCircle(menu_x+menu_r*12+10,menu_y-menu_r*4,menu_r,paint);
 			if (patternNum == 1) c.drawText("1.", menu_x+menu_r*12+10,menu_y-menu_r*4,paint);
 			else if (patternNum == 2) c.drawText("2.", menu_x+menu_r*12+10,menu_y-menu_r*4,paint);
@@ -2155,7 +2155,7 @@ public class Lineart  extends View {
 		c.drawCircle(menu_x+menu_r*18+16+menu_r/2-5,menu_y+menu_r/2,menu_e*0.5f,paint);
 		c.drawLine(menu_x+menu_r*18+16-menu_r/2,menu_y+2,menu_x+menu_r*18+16+menu_r/2-5,menu_y-menu_r/2,paint);
 		c.drawLine(menu_x+menu_r*18+16-menu_r/2,menu_y+2,menu_x+menu_r*18+16+menu_r/2-5,menu_y+menu_r/2,paint);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(0);
 
