@@ -432,7 +432,7 @@ public class Lineart  extends View {
 	 * removed, and that lone element is then deleted through the recursion at the end.
 	 */
 	void deleteElement(int i) {
-		boolean f = false; //line removed
+		boolean lineRemoved = false;
 		int tempParId = elem[i].parentid;
 		int tempParLn = elem[i].line;
         if (elem[i].parentid >= 0) curved[i] = false;
@@ -484,7 +484,7 @@ public class Lineart  extends View {
 					}
 					curvedLine[numLine-1] = false;
 					numLine = numLine-1;
-					f = true;
+					lineRemoved = true;
 
 					for (int k=0; k<numElem;k++)
 						if (elem[k].line>tempParLn) { elem[k].line = elem[k].line-1; }
@@ -496,7 +496,7 @@ public class Lineart  extends View {
 		// The recursion stops once the selected element still has a parent or is a node and no
 		// line was removed here. Otherwise it deletes the orphan that the line removal left
 		// selected.
-		if ( (elem[selIndex].parentid>=0 || elem[selIndex].node) && !f) {} //skip recursive if still have parent
+		if ( (elem[selIndex].parentid>=0 || elem[selIndex].node) && !lineRemoved) {} //skip recursive if still have parent
 		else deleteElement(selIndex);
 	}
 
@@ -847,16 +847,16 @@ public class Lineart  extends View {
 								// Only a leaf end or a root is deletable. Deletion is refused when
 								// the element has more than one child or when only 2 elements
 								// exist.
-								boolean condition = elem[selIndex].parentid >=0 && elem[selIndex].node ? false : true; // if not node > delete permanent
-								int temp=0;
+								boolean deletable = !(elem[selIndex].parentid >=0 && elem[selIndex].node); // if not node > delete permanent
+								int children=0;
 								for (int j=0; j<numElem; j++) {
 									if (elem[j].parentid==selIndex ) {
-										temp++;
+										children++;
 									}
 								}
-								if (temp>1 || numElem==2) condition = false; //child>1 can't delete
+								if (children>1 || numElem==2) deletable = false; //child>1 can't delete
 
-								if (condition) {
+								if (deletable) {
 
 									int tempParId2=elem[selIndex].parentid; // store for deleteNode2Parent
                                     int track = 0; // number of children of the parent
@@ -884,7 +884,7 @@ public class Lineart  extends View {
 						selIndex = -1;
 						int tempActLn = activeLine;
 						float dx, dy;
-						int condition = -1; // index of nearest node
+						int nearest = -1; // index of nearest node
                         // The hit radius grows with zoom only above 1.
                         float tempZoom = zoom > 1 ? contextRadius*zoom : contextRadius;
 						//check nearestNode
@@ -895,20 +895,20 @@ public class Lineart  extends View {
 							// shift. The loop has no break, so when several elements are hit the
 							// highest index wins.
 							if ((touchX - (scrWidth/2 + dx*zoom+shiftX)) * (touchX - (scrWidth/2 +dx*zoom+shiftX)) + (touchY - (scrHeight/2 + dy*zoom +shiftY)) * (touchY - (scrHeight/2 + dy*zoom+shiftY)) < tempZoom) {
-								condition = i; //index nearest
+								nearest = i; //index nearest
 							}
 						}
 
-						if (condition >= 0) {
-							activeLine=elem[condition].line;
+						if (nearest >= 0) {
+							activeLine=elem[nearest].line;
 							sel = "itemDown";
-							selIndex = condition;
+							selIndex = nearest;
 							pushToStack(State.POSITION, numElem, numLine); //undo real move
 							buildBitmap();
 							invalidate();
 							return true;
 						} else {
-							if (condition<0) {
+							if (nearest<0) {
 								activeLine = tempActLn;
 							}
 						}
