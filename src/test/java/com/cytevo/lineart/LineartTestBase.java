@@ -92,7 +92,7 @@ public abstract class LineartTestBase {
   }
 
   static SeekBar slider(int id) {
-    return (SeekBar) dialog().findViewById(id);
+    return dialog().findViewById(id);
   }
 
   /** Chooses a fully saturated, bright colour of the given hue in the open colour dialog. */

@@ -26,10 +26,10 @@ public class AmbilWarnaDialog {
 	public AmbilWarnaDialog(Context context, int color, boolean isLine, boolean supportsAlpha, int strokeWidth, final OnAmbilWarnaListener listener) {
 		View view = LayoutInflater.from(context).inflate(R.layout.ambilwarna_dialog, null);
 		final View preview = view.findViewById(R.id.ambilwarna_preview);
-		final SeekBar hue = (SeekBar) view.findViewById(R.id.ambilwarna_hue);
-		final SeekBar sat = (SeekBar) view.findViewById(R.id.ambilwarna_sat);
-		final SeekBar val = (SeekBar) view.findViewById(R.id.ambilwarna_val);
-		final SeekBar width = (SeekBar) view.findViewById(R.id.ambilwarna_width);
+		final SeekBar hue = view.findViewById(R.id.ambilwarna_hue);
+		final SeekBar sat = view.findViewById(R.id.ambilwarna_sat);
+		final SeekBar val = view.findViewById(R.id.ambilwarna_val);
+		final SeekBar width = view.findViewById(R.id.ambilwarna_width);
 		chosen = color;
 		preview.setBackgroundColor(color);
 		final float[] hsv = new float[3];
