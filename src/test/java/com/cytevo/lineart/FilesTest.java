@@ -61,7 +61,6 @@ public class FilesTest extends LineartTestBase {
     }
   }
 
-  // Job 19
   @Test
   public void saveAfterAChangeWritesPictureThumbnailAndData() throws Exception {
     tapMenu(SAVE);
@@ -84,7 +83,6 @@ public class FilesTest extends LineartTestBase {
     assertEquals(centreX() + 50, drawing.getJSONArray("elem").getJSONObject(3).getDouble("x"), 0.01);
   }
 
-  // Job 20
   @Test
   public void shareSendsThePictureAsPng() throws Exception {
     tapMenu(SHARE);
@@ -112,7 +110,6 @@ public class FilesTest extends LineartTestBase {
     screen();
   }
 
-  // Job 21
   @Test
   public void theCanvasFollowsEachSetting() {
     drag(centreX(), centreY() + 240, centreX() + 50, centreY() + 240);
@@ -141,7 +138,6 @@ public class FilesTest extends LineartTestBase {
     assertTrue(settings.findPreference("show_segment").isEnabled());
   }
 
-  // Job 22
   @Test
   public void aTapInTheGalleryLoadsTheDrawingBack() {
     tap(canvas.segmentplus_x, canvas.segmentplus_y);
@@ -198,7 +194,6 @@ public class FilesTest extends LineartTestBase {
     assertTrue(canvas.sharedPrefs.getBoolean("double_canvas_size", false));
   }
 
-  // Job 23
   @Test
   public void galleryLongPressSelectsTapsToggleDeleteAndShare() throws Exception {
     saveTwoDrawings();

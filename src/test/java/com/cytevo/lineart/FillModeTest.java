@@ -35,7 +35,6 @@ public class FillModeTest extends LineartTestBase {
     return canvas.bitmap3.getPixel((int) at[0], (int) at[1]);
   }
 
-  // Job 14
   @Test
   public void fillModeBuildsTheBorderMapFromTheLines() {
     tapMenu(FILL);
@@ -46,7 +45,6 @@ public class FillModeTest extends LineartTestBase {
     assertFalse(canvas.fillMode);
   }
 
-  // Job 15
   @Test
   public void tapFillsAClosedRegion() {
     curvedFillMode();
@@ -67,7 +65,6 @@ public class FillModeTest extends LineartTestBase {
     for (int ray = 0; ray < 5; ray++) assertEquals(RED, fillPixel(lens(ray, 120)));
   }
 
-  // Job 16
   @Test
   public void fillAndBackgroundColourDialogsAndThePipette() {
     tapMenu(FILL);
@@ -86,7 +83,6 @@ public class FillModeTest extends LineartTestBase {
     assertEquals(Color.GREEN, canvas.fillColor);
   }
 
-  // Job 17
   @Test
   public void undoAFillAndEraseThePaintingAfterConfirm() {
     curvedFillMode();
@@ -114,7 +110,6 @@ public class FillModeTest extends LineartTestBase {
     assertEquals(0, fillPixel(lens(0, 120)));
   }
 
-  // Job 18
   @Test
   public void patternModeWithItsSizeSliderAndType() {
     curvedFillMode();

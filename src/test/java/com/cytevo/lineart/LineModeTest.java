@@ -35,7 +35,6 @@ public class LineModeTest extends LineartTestBase {
     tap(canvas.del_x, canvas.del_y);
   }
 
-  // Job 1
   @Test
   public void startShowsDefaultLineInFiveMirroredSegmentsAndBothMenus() {
     assertEquals(canvas.getWidth(), canvas.scrWidth);
@@ -53,7 +52,6 @@ public class LineModeTest extends LineartTestBase {
     assertEquals(100, Color.red(shot.getPixel((int) (shareX - canvas.menu_r / 2), (int) canvas.menu_y + 2)), 2);
   }
 
-  // Job 2
   @Test
   public void dragMovesANodeUndoablyAndATapLeavesNoUndoStep() {
     drag(centreX(), centreY() + 240, centreX() + 50, centreY() + 240);
@@ -63,7 +61,6 @@ public class LineModeTest extends LineartTestBase {
     assertEquals(centreX(), canvas.elem[3].x, 0.01);
   }
 
-  // Job 3
   @Test
   public void addNodeToTheSelectedOneUntilTheFortySlotsAreFull() {
     addNodeTo(3);
@@ -76,7 +73,6 @@ public class LineModeTest extends LineartTestBase {
     assertEquals(40, canvas.numElem);
   }
 
-  // Job 4
   @Test
   public void deleteTheSelectedLeafButNotAMiddleNode() {
     deleteNode(3);
@@ -114,7 +110,6 @@ public class LineModeTest extends LineartTestBase {
     for (int i = 0; i < 4; i++) assertEquals(0, canvas.elem[i].line);
   }
 
-  // Job 5
   @Test
   public void colourDialogSetsLineColourAndWidthUndoablyAndCancelKeepsThem() {
     int grey = canvas.paintColor[0].getColor();
@@ -134,7 +129,6 @@ public class LineModeTest extends LineartTestBase {
     assertEquals(grey, canvas.paintColor[0].getColor());
   }
 
-  // Job 6
   @Test
   public void curveButtonBendsTheLineAndTheNodeButtonFlipsACurve() {
     assertNotEquals(0, linePixel(centreX(), centreY() + 40));
@@ -146,7 +140,6 @@ public class LineModeTest extends LineartTestBase {
     assertTrue(canvas.curved[1]);
   }
 
-  // Job 7
   @Test
   public void holdingTheContextCentreShowsOnlyTheActiveLine() {
     tapMenu(ADD_LINE);
@@ -159,7 +152,6 @@ public class LineModeTest extends LineartTestBase {
     assertNotEquals(0, linePixel(centreX(), centreY() + 210));
   }
 
-  // Job 8
   @Test
   public void moveLineDragsTheWholeLineAndUndoBringsItBack() {
     tapMoveOrPattern();
@@ -172,7 +164,6 @@ public class LineModeTest extends LineartTestBase {
     assertEquals(centreX(), canvas.elem[0].x, 0.01);
   }
 
-  // Job 9
   @Test
   public void addLineAppendsAFourNodeLineUpToTenLines() {
     tapMenu(ADD_LINE);
@@ -206,7 +197,6 @@ public class LineModeTest extends LineartTestBase {
     tap(canvas.segmentminus_x, canvas.segmentminus_y);
   }
 
-  // Job 10
   @Test
   public void segmentButtonsStepAndRepeatWhileHeld() {
     tapPlus();
@@ -241,7 +231,6 @@ public class LineModeTest extends LineartTestBase {
     assertEquals(0, canvas.segment);
   }
 
-  // Job 11
   @Test
   public void undoRevertsSegmentCurveAddAndDeleteInTurn() {
     tapPlus();
@@ -263,7 +252,6 @@ public class LineModeTest extends LineartTestBase {
     assertEquals(5, canvas.segment);
   }
 
-  // Job 12
   @Test
   public void eraseDrawingAfterConfirmAndCancelKeepsIt() {
     addNodeTo(3);
@@ -305,7 +293,6 @@ public class LineModeTest extends LineartTestBase {
     shadowOf(getMainLooper()).idle();
   }
 
-  // Job 13
   @Test
   public void pinchZoomsAndADragPansWhileZoomed() {
     pinch(200, 400);
