@@ -255,24 +255,24 @@ public class Lineart  extends View {
 						// apart.
 						if (patternNum==3) {
 							cf.drawBitmap(bpattern2,
-									(float) ((scrWidth/2+scrWidth)*orbX + scrWidth*3/4 - scrWidth/2),
-									(float) (((orbY)*2)*H-H-scrWidth/2),
+									(scrWidth/2+scrWidth)*orbX + scrWidth*3/4 - scrWidth/2,
+									orbY*2*H-H-scrWidth/2,
 									null);
 							cf.drawBitmap(bpattern2,
-									(float) ((scrWidth/2+scrWidth)*orbX - scrWidth/2),
-									(float) (((orbY)*2)*H-scrWidth/2),
+									(scrWidth/2+scrWidth)*orbX - scrWidth/2,
+									orbY*2*H-scrWidth/2,
 									null);
 						}
 						else if (patternNum==2 && (orbY % 2 == 1)) {
 							cf.drawBitmap(bpattern2,
-									(float) ( orbX * (scrWidth) - scrWidth),
-									(float) (orbY * (scrWidth) -(scrHeight/2-scrWidth/2) - scrWidth/2),
+									orbX * scrWidth - scrWidth,
+									orbY * scrWidth -(scrHeight/2-scrWidth/2) - scrWidth/2,
 									null);
 						}
 						else
 							cf.drawBitmap(bpattern2,
-								(float) (orbX * scrWidth - scrWidth/2),
-								(float) (orbY * (scrWidth) -(scrHeight/2-scrWidth/2) - scrWidth/2),
+								orbX * scrWidth - scrWidth/2,
+								orbY * scrWidth -(scrHeight/2-scrWidth/2) - scrWidth/2,
 								null);
 					}
 
@@ -282,8 +282,8 @@ public class Lineart  extends View {
 					for(int orbX = 0; orbX<5;orbX++)
 						for (int orbY=0;orbY<8;orbY++) {
 							cf.drawBitmap(bpattern2,
-									(float) (orbX * scrWidth ),
-									(float) (orbY * scrWidth -(scrHeight/2-scrWidth/2)),
+									orbX * scrWidth,
+									orbY * scrWidth -(scrHeight/2-scrWidth/2),
 									null);
 						}
 			}
@@ -295,8 +295,8 @@ public class Lineart  extends View {
 			}
 		} else {
 			line = -1; // draw others lines correctly
-			c.scale(zoom, zoom, (float) (scrWidth / 2) + shiftX, (float) (scrHeight / 2) + shiftY);
-			c2.scale(zoom, zoom, (float) (scrWidth / 2) + shiftX, (float) (scrHeight / 2) + shiftY);
+			c.scale(zoom, zoom, scrWidth / 2 + shiftX, scrHeight / 2 + shiftY);
+			c2.scale(zoom, zoom, scrWidth / 2 + shiftX, scrHeight / 2 + shiftY);
 			drawPattern(c, c2);
 
 		}
@@ -939,8 +939,8 @@ public class Lineart  extends View {
 					// The squared drag distance is compared with menu_e itself. Example: menu_e=17
 					// means about 4.1 px.
 					if ((dx*dx+dy*dy)>=menu_e) {
-						elem[selIndex].x=(float)(scrWidth/2+(touchX-scrWidth/2-shiftX)/zoom);
-						elem[selIndex].y=(float)(scrHeight/2+(touchY-scrHeight/2-shiftY)/zoom);
+						elem[selIndex].x=scrWidth/2+(touchX-scrWidth/2-shiftX)/zoom;
+						elem[selIndex].y=scrHeight/2+(touchY-scrHeight/2-shiftY)/zoom;
 					}
 					buildBitmap();
 					invalidate();
@@ -1690,7 +1690,7 @@ public class Lineart  extends View {
 
 		menu_x = (float) (menu_r*1.5);
 		menu_y = (float) (scrHeight-menu_r*2.5);
-		save_x = dep_x = (float) (menu_x+menu_r*3);
+		save_x = dep_x = menu_x+menu_r*3;
 		save_y = menu_y;
 		info_x = scrWidth-menu_r*4;
 		info_y = (float) (scrHeight-menu_r*1.5);
