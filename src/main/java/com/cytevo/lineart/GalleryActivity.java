@@ -225,8 +225,8 @@ public class GalleryActivity extends Activity {
       this.names = new ArrayList<String>();
       this.data = new ArrayList<String>();
       getListFiles();
-      // Cell edge is a third of the width minus 20dp. E.g. 1080 px at density 3: (1080 - 60) / 3 =
-      // 340 px.
+      // Cell edge is a third of the width minus 20dp. E.g. 1080 px at density 3:
+      // (1080 - 60) / 3 = 340 px.
       this.itemSize = (width - (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0F, context.getResources().getDisplayMetrics())) / 3;
     }
     
